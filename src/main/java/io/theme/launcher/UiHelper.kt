@@ -187,7 +187,7 @@ internal object UiHelper {
         p.menu.add(1, 2, 1, R.string.menu_delete)
         p.setOnMenuItemClickListener { item ->
             when (item.itemId) {
-                1 -> rate(activity)
+                1 -> rateFromPopup(activity)
                 2 -> delete(activity)
             }
             // Returning false means the click is reported as not handled.
