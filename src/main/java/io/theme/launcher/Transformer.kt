@@ -69,12 +69,12 @@ class Transformer(
         }
 
         if (unSelectedItemAlpha != 1F) {
-            // Inside [-1,1] alpha falls linearly from 1 to 0.5; outside it it decays as 0.5
-            // divided by position squared.
+            // Inside [-1,1] alpha falls linearly from 1 to unSelectedItemAlpha; outside it it decays
+            // as unSelectedItemAlpha divided by position squared.
             page.alpha = if (position >= -1 && position <= 1) { // [-1,1]
-                (1 - abs(position)) * 0.5F + 0.5F
+                (1 - abs(position)) * (1 - unSelectedItemAlpha) + unSelectedItemAlpha
             } else {
-                0.5F / abs(position * position)
+                unSelectedItemAlpha / abs(position * position)
             }
         }
 

@@ -31,7 +31,7 @@ internal object UiHelper {
             activity.startActivity(
                     Intent(
                             Intent.ACTION_VIEW,
-                            "https://play.google.com/store/apps/developer?id=Sample+Studio\n".toUri()
+                            "https://play.google.com/store/apps/developer?id=Sample+Studio".toUri()
                     )
             )
         }
@@ -136,8 +136,8 @@ internal object UiHelper {
                     val i = Intent(Intent.ACTION_VIEW)
                     i.flags = Intent.FLAG_ACTIVITY_NEW_TASK
 
-                    // MAIN_C is asserted non-null here; a null throws, and the catch below ignores
-                    // it, along with launch failures.
+                    // MAIN_C is asserted non-null here; a null throws, and the catch below shows an
+                    // error for it, as for launch failures.
                     i.setClassName(s, MAIN_C!!)
                     // The target gets this app's package name, so it knows which theme sent it.
                     i.putExtra("package", activity.packageName)
@@ -150,6 +150,8 @@ internal object UiHelper {
                     // not make the rate prompt due.
                     sp.edit().putLong(ATime, System.currentTimeMillis()).apply()
                 } catch (e: Exception) {
+                    AlertDialog.Builder(activity).setTitle(R.string.error)
+                        .setMessage(R.string.no_open).setPositiveButton(android.R.string.ok, null).create().show()
                 }
             } else {
                 AlertDialog.Builder(activity).setTitle(R.string.no_launhcer)
