@@ -38,12 +38,12 @@ internal object UiHelper {
         activity.findViewById<ImageButton>(R.id.share).setOnClickListener {
             try {
                 val message = activity.getString(R.string.share, activity.packageName)
-                val s = Intent.createChooser(
+                val chooser = Intent.createChooser(
                         Intent(Intent.ACTION_SEND)
                                 .setType("text/plain")
                                 .putExtra(Intent.EXTRA_TEXT, message), "Share using..."
                 )
-                activity.startActivity(s)
+                activity.startActivity(chooser)
             } catch (e: Exception) {
 
             }
@@ -64,25 +64,25 @@ internal object UiHelper {
         // ATime is when a launcher was last opened, VIEWTIME when the prompt was last shown, RTime
         // when rate was last tapped; all default to 0.
         val sp = activity.getSharedPreferences(PName, Context.MODE_PRIVATE)
-        val n = sp.getLong(ATime, 0L)
-        val lt = sp.getLong(RTime, 0L)
-        val l = sp.getLong(VIEWTIME, 0L)
-        var s = false
-        val s1 = sp.getInt(RCount, 0)
+        val applyTime = sp.getLong(ATime, 0L)
+        val rateTime = sp.getLong(RTime, 0L)
+        val viewTime = sp.getLong(VIEWTIME, 0L)
+        var due = false
+        val rateCount = sp.getInt(RCount, 0)
         // The prompt is due only if a launcher was opened after the last prompt was shown.
-        if (n > l) {
+        if (applyTime > viewTime) {
             // After more than three rate taps, the wait grows to 5 hours per tap, so 4 taps means
             // 20 hours; otherwise it is 15 minutes.
-            var rt = DateUtils.MINUTE_IN_MILLIS*15
-            if (s1 > 3) {
-                rt = s1 * 5 * DateUtils.HOUR_IN_MILLIS
+            var rateWait = DateUtils.MINUTE_IN_MILLIS*15
+            if (rateCount > 3) {
+                rateWait = rateCount * 5 * DateUtils.HOUR_IN_MILLIS
             }
             // The rate wait and a 5-minute gap since the last prompt must both have passed.
-            if (System.currentTimeMillis() - lt > rt && System.currentTimeMillis() - l > 5 * DateUtils.MINUTE_IN_MILLIS) {
-                s = true
+            if (System.currentTimeMillis() - rateTime > rateWait && System.currentTimeMillis() - viewTime > 5 * DateUtils.MINUTE_IN_MILLIS) {
+                due = true
             }
         }
-        return s
+        return due
     }
 
     internal fun showAlert(activity: Activity) {
@@ -130,15 +130,15 @@ internal object UiHelper {
             }
 
         }else {
-            val s = MAIN_P!!
-            if (activity.isInstalled(s)) {
+            val launcherPackage = MAIN_P!!
+            if (activity.isInstalled(launcherPackage)) {
                 try {
                     val i = Intent(Intent.ACTION_VIEW)
                     i.flags = Intent.FLAG_ACTIVITY_NEW_TASK
 
                     // MAIN_C is asserted non-null here; a null throws, and the catch below shows an
                     // error for it, as for launch failures.
-                    i.setClassName(s, MAIN_C!!)
+                    i.setClassName(launcherPackage, MAIN_C!!)
                     // The target gets this app's package name, so it knows which theme sent it.
                     i.putExtra("package", activity.packageName)
                     activity.startActivity(i)
@@ -156,7 +156,7 @@ internal object UiHelper {
             } else {
                 AlertDialog.Builder(activity).setTitle(R.string.no_launhcer)
                         .setMessage(R.string.no_l)
-                        .setPositiveButton(R.string.yes) { d, _ -> toUrl(activity, s) }
+                        .setPositiveButton(R.string.yes) { d, _ -> toUrl(activity, launcherPackage) }
                         .setNegativeButton(R.string.no, null).create().show()
             }
         }
@@ -172,7 +172,7 @@ internal object UiHelper {
                             "market://details?id=$pack".toUri()
                     )
             )
-        } catch (anfe: java.lang.Exception) {
+        } catch (e: Exception) {
             activity.startActivity(
                     Intent(
                             Intent.ACTION_VIEW,
@@ -206,12 +206,12 @@ internal object UiHelper {
     fun share(activity: Activity) {
         try {
             val message = activity.getString(R.string.share, activity.packageName)
-            val s = Intent.createChooser(
+            val chooser = Intent.createChooser(
                 Intent(Intent.ACTION_SEND)
                     .setType("text/plain")
                     .putExtra(Intent.EXTRA_TEXT, message), "Share using..."
             )
-            activity.startActivity(s)
+            activity.startActivity(chooser)
         } catch (e: Exception) {
 
         }
