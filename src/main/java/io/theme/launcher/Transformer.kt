@@ -37,13 +37,13 @@ class Transformer(
 
         val pageWidth = page.width
 
-        val mFactor = 0.5F
-        val vFactor = 0.5F
+        val minRotationScale = 0.5F
+        val rotationScaleStep = 0.5F
         var rotationAngle = 0F
 
         // This scale only drives the rotation: at position 1 it gives 0.5, and it never drops
         // below 0.5.
-        val scaleValue = max(1 - abs(position * vFactor), mFactor)
+        val scaleValue = max(1 - abs(position * rotationScaleStep), minRotationScale)
 
         if (unSelectedItemRotation != 0F) {
             rotationAngle = (if (position > 0) unSelectedItemRotation else -unSelectedItemRotation)
